@@ -91,14 +91,11 @@ public class IBeaconService extends Service {
 	    				int minor_max_occurence = 0;
 	    				int tmp_freq = 0;
 	    				boolean frequency = true;
-	    				// Chooses one minor value by comparing occurrence counts, visiting keys in
-	    				// HashSet iteration order.
+	    				// Chooses the minor seen most often; of equal counts, the first in HashSet
+	    				// iteration order.
 	    				for (Integer key : unique) {
-	    					if (frequency) {tmp_freq = Collections.frequency(listMinor, key);}
-	    					if (Collections.frequency(listMinor, key) >= tmp_freq) {
+	    					if (frequency || Collections.frequency(listMinor, key) > tmp_freq) {
 	    						minor_max_occurence = key;
-	    					}
-	    					else {
 	    						tmp_freq = Collections.frequency(listMinor, key);
 	    					}
 	    					frequency = false;
