@@ -29,7 +29,7 @@ public class RedeemAndClickThroughTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new Phone(app);
+		new Phone(app); // its AsyncTasks finish before execute returns
 		server = SolbedexServer.start(0, "GIFT10");
 		System.setProperty("solbedex.server", "http://localhost:" + server.port());
 	}
