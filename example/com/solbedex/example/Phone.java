@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.DetectedActivity;
+import com.solbedex.logic.SolbedexStartService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +42,12 @@ public class Phone {
 	/** The app saves its push registration id and the user's tags. */
 	public void saveApp(String regID, String tags) {
 		app.getSharedPreferences("SolbeDexPrefs", 0).edit().putString("regID", regID).putString("tags", tags).commit();
+	}
+
+	/** The app starts the SDK, and the system runs it. */
+	public void startSdk() throws Exception {
+		app.startService(new Intent(app, SolbedexStartService.class));
+		runStartedServices();
 	}
 
 	public void installPlayServices() {

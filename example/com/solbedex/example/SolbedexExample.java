@@ -1,10 +1,8 @@
 package com.solbedex.example;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.google.android.gms.location.DetectedActivity;
-import com.solbedex.logic.SolbedexStartService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,7 @@ public class SolbedexExample {
 		phone.installPlayServices();
 		phone.setBattery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 
-		phone.app.startService(new Intent(phone.app, SolbedexStartService.class));
-		phone.runStartedServices();
+		phone.startSdk();
 		phone.fireAlarm();
 		phone.recognise(DetectedActivity.ON_FOOT);
 		phone.giveFix(45.4642, 9.1900, 25f);

@@ -3,14 +3,12 @@ package com.solbedex.service;
 import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.AppSettingsRunner;
 import com.solbedex.AppSettingsRunner.AppSettings;
 import com.solbedex.example.Phone;
-import com.solbedex.logic.SolbedexStartService;
 import com.solbedex.server.SolbedexServer;
 
 import org.junit.After;
@@ -37,8 +35,7 @@ public class IndoorOutdoorReportTest {
 		phone.installPlayServices();
 		phone.setBattery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		adapter = phone.enableBluetoothLe();
-		phone.app.startService(new Intent(phone.app, SolbedexStartService.class));
-		phone.runStartedServices();
+		phone.startSdk();
 		phone.fireAlarm();
 		phone.recognise(DetectedActivity.ON_FOOT);
 	}

@@ -14,7 +14,6 @@ import com.solbedex.AppSettingsRunner;
 import com.solbedex.AppSettingsRunner.AppSettings;
 import com.solbedex.example.Phone;
 import com.solbedex.ibeacon.IBeacon;
-import com.solbedex.logic.SolbedexStartService;
 import com.solbedex.server.SolbedexServer;
 
 import org.junit.After;
@@ -58,8 +57,7 @@ public class IndoorReportTest {
 		phone = new Phone(RuntimeEnvironment.getApplication());
 		phone.saveApp("reg-2", "shoes");
 		phone.installPlayServices();
-		phone.app.startService(new Intent(phone.app, SolbedexStartService.class));
-		phone.runStartedServices();
+		phone.startSdk();
 	}
 
 	@After

@@ -53,11 +53,6 @@ public class SolbedexServiceTest {
 		server.stop();
 	}
 
-	private void startSdk() throws Exception {
-		phone.app.startService(new Intent(phone.app, SolbedexStartService.class));
-		phone.runStartedServices();
-	}
-
 	private boolean locationRequested() {
 		LocationManager locations = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
 		return !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty();
@@ -87,7 +82,7 @@ public class SolbedexServiceTest {
 
 	@Test
 	public void alarmStartsNotifyServiceWhichRequestsActivityUpdates() throws Exception {
-		startSdk();
+		phone.startSdk();
 		phone.fireAlarm();
 
 		assertTrue(ActivityRecognitionClient.recognise(phone.app, new DetectedActivity(DetectedActivity.STILL, 90)));
@@ -95,7 +90,7 @@ public class SolbedexServiceTest {
 
 	@Test
 	public void lowBatteryChargingOrNoPlayServicesSkipTheRound() throws Exception {
-		startSdk();
+		phone.startSdk();
 		phone.setBattery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		phone.fireAlarm();
 		phone.setBattery(80, BatteryManager.BATTERY_STATUS_CHARGING);
@@ -109,7 +104,7 @@ public class SolbedexServiceTest {
 
 	@Test
 	public void motionFilterEndsRoundOrGoesOnToLocation() throws Exception {
-		startSdk();
+		phone.startSdk();
 		phone.fireAlarm();
 		phone.recognise(DetectedActivity.STILL);
 		assertFalse(locationRequested());
@@ -122,7 +117,7 @@ public class SolbedexServiceTest {
 
 	@Test
 	public void outdoorFixReachesServerAndPrefs() throws Exception {
-		startSdk();
+		phone.startSdk();
 		phone.fireAlarm();
 		phone.recognise(DetectedActivity.IN_VEHICLE);
 		phone.giveFix(45.5, 9.25, 12f);
