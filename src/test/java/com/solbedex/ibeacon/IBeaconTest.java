@@ -11,26 +11,36 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IBeaconTest {
 
-	private static byte[] advertisement(int company, int major, int minor, int txPower) {
-		byte[] record = {0x1A, (byte) 0xFF, (byte) company, (byte) (company >> 8), 0x02, 0x15,
-				(byte) 0xE2, (byte) 0xC5, 0x6D, (byte) 0xB5, (byte) 0xDF, (byte) 0xFB, 0x48, (byte) 0xD2,
-				(byte) 0xB0, 0x60, (byte) 0xD0, (byte) 0xF5, (byte) 0xA7, 0x10, (byte) 0x96, (byte) 0xE0,
-				(byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor, (byte) txPower};
+	/** An iBeacon advertisement after a flags structure, as phones scan them. */
+	public static byte[] iBeaconRecord(int major, int minor, int txPower) {
+		byte[] record = new byte[30];
+		byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+		System.arraycopy(head, 0, record, 0, head.length);
+		for (int i = 0; i < 16; i++) {
+			record[9 + i] = (byte) (0xA0 + i);
+		}
+		record[25] = (byte) (major >> 8);
+		record[26] = (byte) major;
+		record[27] = (byte) (minor >> 8);
+		record[28] = (byte) minor;
+		record[29] = (byte) txPower;
 		return record;
 	}
 
 	@Test
 	public void fromScanDataReadsOnlyIBeaconAdvertisements() {
-		IBeacon beacon = IBeacon.fromScanData(advertisement(0x004C, 0x1234, 0xABCD, -59), -70);
-		assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0", beacon.getProximityUuid());
+		IBeacon beacon = IBeacon.fromScanData(iBeaconRecord(0x1234, 0xABCD, -59), -70);
+		assertEquals("a0a1a2a3-a4a5-a6a7-a8a9-aaabacadaeaf", beacon.getProximityUuid());
 		assertEquals(0x1234, beacon.getMajor());
 		assertEquals(0xABCD, beacon.getMinor());
 		assertEquals(-59, beacon.getTxPower());
 		assertEquals(-70, beacon.getRssi());
 
-		assertNull(IBeacon.fromScanData(advertisement(0x0006, 1, 1, -59), -70));
+		byte[] otherCompany = iBeaconRecord(1, 1, -59);
+		otherCompany[5] = 0x06;
+		assertNull(IBeacon.fromScanData(otherCompany, -70));
 		byte[] cut = new byte[20];
-		System.arraycopy(advertisement(0x004C, 1, 1, -59), 0, cut, 0, cut.length);
+		System.arraycopy(iBeaconRecord(1, 1, -59), 0, cut, 0, cut.length);
 		assertNull(IBeacon.fromScanData(cut, -70));
 	}
 

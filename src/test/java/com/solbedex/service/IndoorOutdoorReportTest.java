@@ -9,6 +9,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.AppSettingsRunner;
 import com.solbedex.AppSettingsRunner.AppSettings;
 import com.solbedex.example.Phone;
+import com.solbedex.ibeacon.IBeaconTest;
 import com.solbedex.server.SolbedexServer;
 
 import org.junit.After;
@@ -58,7 +59,7 @@ public class IndoorOutdoorReportTest {
 
 	@Test
 	public void aBeaconHeardInTimeIsSentInsteadOfTheFix() {
-		phone.advertise(adapter, -55, IndoorReportTest.iBeaconRecord(3, 9, -59));
+		phone.advertise(adapter, -55, IBeaconTest.iBeaconRecord(3, 9, -59));
 		phone.letTimePass(4);
 		phone.giveFix(40.0, -3.5, 30f);
 

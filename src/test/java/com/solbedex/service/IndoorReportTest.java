@@ -14,6 +14,7 @@ import com.solbedex.AppSettingsRunner;
 import com.solbedex.AppSettingsRunner.AppSettings;
 import com.solbedex.example.Phone;
 import com.solbedex.ibeacon.IBeacon;
+import com.solbedex.ibeacon.IBeaconTest;
 import com.solbedex.server.SolbedexServer;
 
 import org.junit.After;
@@ -33,22 +34,6 @@ public class IndoorReportTest {
 
 	private Phone phone;
 	private SolbedexServer server;
-
-	/** An iBeacon advertisement after a flags structure, as phones scan them. */
-	static byte[] iBeaconRecord(int major, int minor, int txPower) {
-		byte[] record = new byte[30];
-		byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
-		System.arraycopy(head, 0, record, 0, head.length);
-		for (int i = 0; i < 16; i++) {
-			record[9 + i] = (byte) (0xA0 + i);
-		}
-		record[25] = (byte) (major >> 8);
-		record[26] = (byte) major;
-		record[27] = (byte) (minor >> 8);
-		record[28] = (byte) minor;
-		record[29] = (byte) txPower;
-		return record;
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,7 +65,7 @@ public class IndoorReportTest {
 
 		int[][] readings = {{1, -60}, {1, -62}, {1, -65}, {2, -40}, {3, -70}, {3, -71}};
 		for (int[] reading : readings) {
-			phone.advertise(adapter, reading[1], iBeaconRecord(7, reading[0], -59));
+			phone.advertise(adapter, reading[1], IBeaconTest.iBeaconRecord(7, reading[0], -59));
 		}
 		phone.advertise(adapter, -30, new byte[] {0x02, 0x01, 0x06, 0x05, (byte) 0xFF, 0x06, 0x00, 0x01, 0x02});
 		phone.letTimePass(3);
