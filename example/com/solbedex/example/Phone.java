@@ -21,8 +21,13 @@ import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.logic.SolbedexStartService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * The app's and the phone's part, played on Robolectric: what the app saves and starts, the
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Phone {
 
 	public final Application app;
+	private final List<ServiceController<? extends Service>> running = new ArrayList<ServiceController<? extends Service>>();
 
 	public Phone(Application app) {
 		this.app = app;
@@ -105,12 +111,15 @@ public class Phone {
 	public void runStartedServices() throws Exception {
 		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
 			Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-			Robolectric.buildService(service, next).create().startCommand(0, 1);
+			running.add(Robolectric.buildService(service, next).create().startCommand(0, 1));
 			idle();
 		}
 	}
 
-	/** Runs what the background threads and then the main thread have due now. */
+	/**
+	 * Runs what the background threads and then the main thread have due now, and destroys each
+	 * service that stopped itself.
+	 */
 	public void idle() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper()) {
@@ -118,6 +127,13 @@ public class Phone {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Iterator<ServiceController<? extends Service>> it = running.iterator(); it.hasNext();) {
+			ServiceController<? extends Service> service = it.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				it.remove();
+				service.destroy();
+			}
+		}
 	}
 
 	/** Lets time pass on the main thread, running what falls due. */

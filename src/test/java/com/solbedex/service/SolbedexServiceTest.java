@@ -2,12 +2,14 @@ package com.solbedex.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
@@ -15,6 +17,7 @@ import android.os.BatteryManager;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.example.Phone;
+import com.solbedex.logic.SolbedexLocation;
 import com.solbedex.logic.SolbedexStartService;
 import com.solbedex.server.SolbedexServer;
 
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 1 to 4 with the settings the library ships: outdoor only, walking, driving or cycling. */
@@ -69,15 +74,18 @@ public class SolbedexServiceTest {
 	}
 
 	@Test
-	public void startWithoutConnectionOrPlayServicesReturnsEarly() {
+	public void startWithoutConnectionOrPlayServicesSetsNoAlarmAndStops() {
 		shadowOf(phone.app.getPackageManager()).deletePackage("com.google.android.gms");
-		Robolectric.buildService(SolbedexStartService.class).create();
+		ServiceController<SolbedexStartService> noPlayServices = Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
 		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Robolectric.buildService(SolbedexStartService.class).create();
+		ServiceController<SolbedexStartService> noConnection = Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
 
 		String logged = ShadowLog.getLogsForTag("SolbedexStartService").toString();
 		assertTrue(logged, logged.contains("No working Internet connection"));
 		assertTrue(logged, logged.contains("Google Play Services are not enabled"));
+		assertNull(shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		assertTrue(shadowOf(noPlayServices.get()).isStoppedBySelf());
+		assertTrue(shadowOf(noConnection.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -93,12 +101,23 @@ public class SolbedexServiceTest {
 		phone.startSdk();
 		phone.setBattery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		phone.fireAlarm();
+		assertTrue(shadowOf(Robolectric.buildService(SolbedexNotifyService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 		phone.setBattery(80, BatteryManager.BATTERY_STATUS_CHARGING);
 		phone.fireAlarm();
 		phone.setBattery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		shadowOf(phone.app.getPackageManager()).deletePackage("com.google.android.gms");
 		phone.fireAlarm();
 
+		assertFalse(ActivityRecognitionClient.recognise(phone.app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
+	}
+
+	@Test
+	public void roundWithoutRecognitionStopsAfterTenSecondsAndEndsUpdates() {
+		ServiceController<SolbedexNotifyService> round = Robolectric.buildService(SolbedexNotifyService.class).create().startCommand(0, 1);
+		phone.letTimePass(10);
+		assertTrue(shadowOf(round.get()).isStoppedBySelf());
+
+		round.destroy();
 		assertFalse(ActivityRecognitionClient.recognise(phone.app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
 	}
 
@@ -133,5 +152,26 @@ public class SolbedexServiceTest {
 		assertEquals("coffee", report.get("tags"));
 		assertEquals("45.5", phone.app.getSharedPreferences("SolbeDexPrefs", 0).getString("latitude", null));
 		assertEquals("9.25", phone.app.getSharedPreferences("SolbeDexPrefs", 0).getString("longitude", null));
+	}
+
+	@Test
+	public void locationGivesAFixForEachInit() throws Exception {
+		final List<Location> fixes = new ArrayList<Location>();
+		SolbedexLocation location = new SolbedexLocation();
+		SolbedexLocation.LocationResult result = new SolbedexLocation.LocationResult() {
+			@Override
+			public void gotLocation(Location fix, float accuracy, float speed, boolean usingGPS) {
+				fixes.add(fix);
+			}
+		};
+		location.init(phone.app, result);
+		phone.idle();
+		phone.giveFix(45.5, 9.25, 12f);
+		location.init(phone.app, result);
+		phone.idle();
+		phone.giveFix(45.6, 9.35, 12f);
+
+		assertEquals(2, fixes.size());
+		assertEquals(45.6, fixes.get(1).getLatitude(), 0);
 	}
 }

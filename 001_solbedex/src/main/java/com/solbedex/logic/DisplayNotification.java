@@ -48,7 +48,7 @@ public class DisplayNotification extends Activity {
         		"</style></head>" +
         		"<body>" +
         		"<b>" +
-        		(description != null ? TextUtils.htmlEncode(description) : null) +
+        		(description != null ? TextUtils.htmlEncode(description) : "") +
         		"</b>";
 		
 		// Null and empty links both omit the link line. htmlEncode escapes quotes, so the value

@@ -130,8 +130,6 @@ public class SolbedexLocation extends FragmentActivity implements GooglePlayServ
 	    	}
 	    	
 	    	locationResult.gotLocation(location, location.getAccuracy(), speed, useGPS);
-	    	
-	    	solbeDexLocationListener = null;
 	    	   
 	    }
 

@@ -40,6 +40,8 @@ public class SolbedexStartService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Stays 0 when a check below fails, so that onStartCommand sets no alarm.
+		updateIntervalSeconds = 0;
 		
 		// creating connection detector class instance
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
@@ -47,7 +49,7 @@ public class SolbedexStartService extends Service {
         // get Internet status
         boolean isInternetPresent = cd.isConnectingToInternet();
 		
-		// Returning early skips reading the interval, so the field keeps its previous value.
+		// Returning early skips reading the interval.
 		if(!isInternetPresent) {
 			
 			Log.e(TAG, "No working Internet connection...");
@@ -117,6 +119,11 @@ public class SolbedexStartService extends Service {
     		
     		Log.i(TAG, "Dev Mode is OFF");
     		
+    	}
+  	
+    	if (updateIntervalSeconds == 0) {
+    		stopSelf();
+    		return START_STICKY;
     	}
   	
     	Alarmservice = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -161,7 +161,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 		if (isLowBatteryLevel || isCharging) {
 			
-			onDestroy();
+			stopSelf();
 			
 		} else {
 
@@ -173,7 +173,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				ActivityRunnable = new Runnable(){
 					@Override
 					public void run() {
-						onDestroy();
+						stopSelf();
 					} 
 				};
 				ActivityHandler = new Handler();
@@ -202,7 +202,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		IBeaconRunnable = new Runnable(){
 			@Override
 			public void run() {
-				onDestroy();
+				stopSelf();
 			} 
 		};
 
@@ -323,6 +323,11 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		if (mActivityRecognitionClient != null) {
 			mActivityRecognitionClient.disconnect();
 			mActivityRecognitionClient = null;
+		}
+
+		// The client is disconnected by now, so the updates are ended by cancelling their PendingIntent.
+		if (mActivityRecognitionPendingIntent != null) {
+			mActivityRecognitionPendingIntent.cancel();
 		}
 
 	}
@@ -499,7 +504,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						// stop service
 
 					
-						onDestroy();
+						stopSelf();
 					}
 
 			} else {

@@ -34,17 +34,21 @@ public class ActivityRecognitionClient extends GooglePlayServicesClient {
 
 	/**
 	 * The phone's part: sends a recognition of these activities to the kept request. Returns false
-	 * when no update was requested.
+	 * when no update was requested, or when its PendingIntent was cancelled, which drops the request.
 	 */
-	public static boolean recognise(Context context, DetectedActivity... activities)
-			throws PendingIntent.CanceledException {
+	public static boolean recognise(Context context, DetectedActivity... activities) {
 		PendingIntent request = requests.get(context.getApplicationContext());
 		if (request == null) {
 			return false;
 		}
 		Intent update = new Intent().putExtra(ActivityRecognitionResult.EXTRA,
 				new ActivityRecognitionResult(activities));
-		request.send(context, 0, update);
+		try {
+			request.send(context, 0, update);
+		} catch (PendingIntent.CanceledException e) {
+			requests.remove(context.getApplicationContext());
+			return false;
+		}
 		return true;
 	}
 }

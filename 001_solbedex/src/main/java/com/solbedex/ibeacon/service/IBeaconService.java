@@ -147,7 +147,7 @@ public class IBeaconService extends Service {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			// Each advertisement is parsed on an AsyncTask, and results are appended to
-			// trackedBeacons from that background thread.
+			// trackedBeacons on the main thread, where the scan-window runnable reads it.
 			new ScanProcessor().execute(new ScanData(device, rssi, scanRecord));
 		}
 	};
@@ -163,27 +163,25 @@ public class IBeaconService extends Service {
 		}
 	}
 	
-	private class ScanProcessor extends AsyncTask<ScanData, Void, Void> {
+	private class ScanProcessor extends AsyncTask<ScanData, Void, IBeacon> {
 		@Override
 		protected void onPreExecute() {
 		}
 		@Override
-		protected Void doInBackground(ScanData... params) {
+		protected IBeacon doInBackground(ScanData... params) {
 		    
 			ScanData scanData = params[0];
-			IBeacon iBeacon = IBeacon.fromScanData(scanData.scanRecord, scanData.rssi);
-			// Records that fromScanData returns as null are skipped.
-			if (iBeacon != null) {
-				trackedBeacons.add(iBeacon);
-			}
-			return null;
+			return IBeacon.fromScanData(scanData.scanRecord, scanData.rssi);
 		}
 		@Override
 		protected void onProgressUpdate(Void... values) {
 		}
 		@Override
-		protected void onPostExecute(Void result) {
-      
+		protected void onPostExecute(IBeacon iBeacon) {
+			// Records that fromScanData returns as null are skipped.
+			if (iBeacon != null) {
+				trackedBeacons.add(iBeacon);
+			}
 		}
 	}
 }
