@@ -34,15 +34,15 @@ public class DisplayNotification extends Activity {
 		Intent intent = getIntent();
 		
 		// The extra must hold at least one message; only element 0 is used.
-		ArrayList<GeoMessage> geoNameArrayList = intent.getParcelableArrayListExtra( "GeoMessage" );
+		ArrayList<GeoMessage> geoMessages = intent.getParcelableArrayListExtra( "GeoMessage" );
 		
-		final String title = geoNameArrayList.get(0).title;
-		final String link = geoNameArrayList.get(0).siteURL;
-		final String image_url = geoNameArrayList.get(0).imageURL;
-		final String description = geoNameArrayList.get(0).message;
+		final String title = geoMessages.get(0).title;
+		final String link = geoMessages.get(0).siteURL;
+		final String image_url = geoMessages.get(0).imageURL;
+		final String description = geoMessages.get(0).message;
 		// Coordinates arrive as strings and must parse as decimal numbers.
-		final double latitude = Double.valueOf(geoNameArrayList.get(0).latitude);
-		final double longitude = Double.valueOf(geoNameArrayList.get(0).longitude);
+		final double latitude = Double.valueOf(geoMessages.get(0).latitude);
+		final double longitude = Double.valueOf(geoMessages.get(0).longitude);
 		
 		String html = "<head><style type='text/css'>body{margin:auto auto;text-align:center;} " +
         		"</style></head>" +
@@ -88,11 +88,11 @@ public class DisplayNotification extends Activity {
     	    }
     	});
     	
-    	final SharedPreferences settingsActivity = getSharedPreferences("SolbeDexPrefs", 0);
+    	final SharedPreferences settings = getSharedPreferences("SolbeDexPrefs", 0);
     	// The position must already be saved under "latitude" and "longitude" in SolbeDexPrefs. The
     	// fallback default does not parse and throws NumberFormatException.
-    	final double myLatitude = Double.valueOf(settingsActivity.getString(SETTING_LAT, ""));
-    	final double myLongitude = Double.valueOf(settingsActivity.getString(SETTING_LNG, ""));
+    	final double myLatitude = Double.valueOf(settings.getString(SETTING_LAT, ""));
+    	final double myLongitude = Double.valueOf(settings.getString(SETTING_LNG, ""));
     	
     	alertDialog.setPositiveButton("Get Directions", new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int which) {

@@ -141,7 +141,7 @@ public class SolbedexLocation extends FragmentActivity implements GooglePlayServ
 	};
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		
 		// Taken before updates are requested, so the first update is compared against the previous
 		// known position.

@@ -23,9 +23,9 @@ public class SolbedexStartService extends Service {
 	
 	private static final String TAG = "SolbedexStartService";
 	/**
-	 * Holds milliseconds, not seconds, because it is passed directly as the alarm interval.
+	 * Passed directly as the alarm interval.
 	 */
-	private static long updateIntervalSeconds;
+	private static long updateIntervalMillis;
 	
 	public AlarmManager Alarmservice = null;
 	public static PendingIntent pending = null;
@@ -41,7 +41,7 @@ public class SolbedexStartService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// Stays 0 when a check below fails, so that onStartCommand sets no alarm.
-		updateIntervalSeconds = 0;
+		updateIntervalMillis = 0;
 		
 		// creating connection detector class instance
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
@@ -67,11 +67,11 @@ public class SolbedexStartService extends Service {
     	if (Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), 
     			"updateIntervalSeconds")) < 30) {
     		
-    		updateIntervalSeconds = 20*1000;
+    		updateIntervalMillis = 20*1000;
     	
     	} else {
     		
-    		updateIntervalSeconds = 1000 * Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), 
+    		updateIntervalMillis = 1000 * Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), 
     				"updateIntervalSeconds"));
     	
     	}
@@ -121,23 +121,23 @@ public class SolbedexStartService extends Service {
     		
     	}
   	
-    	if (updateIntervalSeconds == 0) {
+    	if (updateIntervalMillis == 0) {
     		stopSelf();
     		return START_STICKY;
     	}
   	
     	Alarmservice = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         		 
-		Intent i1= new Intent(context, SolbedexNotifyServiceReceiver.class);	
+		Intent alarmIntent= new Intent(context, SolbedexNotifyServiceReceiver.class);	
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every start, so
         // scheduling again replaces the earlier alarm instead of adding a second one.
-        pending = PendingIntent.getBroadcast(context, 0, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+        pending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
         // start 1sec after current time
         cal.add(Calendar.SECOND, 1);       
         // Inexact repeating lets the system shift and batch deliveries. RTC_WAKEUP wakes the
         // device for each one.
-        Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalSeconds, pending);
+        Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalMillis, pending);
         
         // Stop the service; the repeating alarm stays scheduled
         stopSelf();

@@ -90,7 +90,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 	public boolean iBeaconRequestSent;
 
-	boolean mode;
+	boolean devMode;
 
 	@Override
 	public void onCreate() {
@@ -108,7 +108,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		// By default the client hasn't yet tried to connect
 		mActivityRecognitionInProgress = false;
 
-		mode = false;
+		devMode = false;
 
 
 		// Gets the current battery level
@@ -142,18 +142,18 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				String outdoor = ReadProperties.readProperties(mCtx,"outdoor");
 
 				if (dev_mode.equals("yes")) {
-					mode = true;
+					devMode = true;
 					isLowBatteryLevel = false;
 					isCharging = false;
 				}
 		
-		if (isLowBatteryLevel && mode == false) {
+		if (isLowBatteryLevel && devMode == false) {
 			 
 			Log.w(TAG, "Low Level Battery - Skipping location update...");
 			
 		}
 		
-		if (isCharging && mode == false) {
+		if (isCharging && devMode == false) {
 			 
 			Log.w(TAG, "Device is charging - Skipping location update and stopping Notification Service");
 			
@@ -363,12 +363,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				if (iBeacon != null) {
 
 					// Reads the stored registration id
-					SharedPreferences settingsActivity;
-					settingsActivity = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+					SharedPreferences settings;
+					settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
 					String tags = getUserTags();
 
 					String business_key = ReadProperties.readProperties(mCtx, "business_key");
-					String regID = settingsActivity.getString(SETTING_REG_ID, null);
+					String regID = settings.getString(SETTING_REG_ID, null);
 
 					String androidID = Secure.getString(mCtx.getContentResolver(), Secure.ANDROID_ID);
 
@@ -443,8 +443,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						if (indoor.equals("yes") && outdoor.equals("no")) {
 							
 							// Resets the accuracy counter
-							SharedPreferences settingsActivity = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
-							SharedPreferences.Editor prefEditor = settingsActivity.edit();
+							SharedPreferences settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+							SharedPreferences.Editor prefEditor = settings.edit();
 							prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0);
 							prefEditor.commit();
 
@@ -473,8 +473,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 								if (checkBlueToothLEAvailability()) {
 
-									SharedPreferences settingsActivity = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
-									SharedPreferences.Editor prefEditor = settingsActivity.edit();
+									SharedPreferences settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+									SharedPreferences.Editor prefEditor = settings.edit();
 									prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0);
 									prefEditor.commit();
 
@@ -605,9 +605,9 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				String myLatitude = Double.toString(location.getLatitude());
 				String myLongitude = Double.toString(location.getLongitude());
 
-				SharedPreferences settingsActivity;
-				settingsActivity = mCtx.getSharedPreferences(PREF, 0);
-				SharedPreferences.Editor prefEditor = settingsActivity.edit();
+				SharedPreferences settings;
+				settings = mCtx.getSharedPreferences(PREF, 0);
+				SharedPreferences.Editor prefEditor = settings.edit();
 				prefEditor.putString(SETTING_LNG, myLongitude);
 				prefEditor.putString(SETTING_LAT, myLatitude);
 				prefEditor.commit();
@@ -615,8 +615,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				String androidID = Secure.getString(mCtx.getContentResolver(), Secure.ANDROID_ID);
 
 				// Reads the stored registration id
-				if (settingsActivity.contains(SETTING_REG_ID)) {
-					regID = settingsActivity.getString(SETTING_REG_ID, null);
+				if (settings.contains(SETTING_REG_ID)) {
+					regID = settings.getString(SETTING_REG_ID, null);
 				}
 
 				String tags = getUserTags();
@@ -642,9 +642,9 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 		String savedItems = "";
 
-		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
-		if (settingsActivity.contains(SETTING_TAGS)) {
-			savedItems = settingsActivity.getString(SETTING_TAGS,"");
+		SharedPreferences settings = mCtx.getSharedPreferences(PREF, 0);
+		if (settings.contains(SETTING_TAGS)) {
+			savedItems = settings.getString(SETTING_TAGS,"");
 		} else {
 			return null;
 		}
@@ -664,10 +664,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 			// Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
 			// BluetoothAdapter through BluetoothManager.
 			final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+			BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
 			// Bluetooth LE is usable only when the adapter is enabled.
-			if (mBluetoothAdapter.isEnabled()) {
+			if (bluetoothAdapter.isEnabled()) {
 
 				return true;
 			}

@@ -90,15 +90,15 @@ public class IBeaconService extends Service {
 	    				Set<Integer> unique = new HashSet<Integer>(listMinor);
 	    				int minor_max_occurence = 0;
 	    				int tmp_freq = 0;
-	    				boolean frequency = true;
+	    				boolean firstKey = true;
 	    				// Chooses the minor seen most often; of equal counts, the first in HashSet
 	    				// iteration order.
 	    				for (Integer key : unique) {
-	    					if (frequency || Collections.frequency(listMinor, key) > tmp_freq) {
+	    					if (firstKey || Collections.frequency(listMinor, key) > tmp_freq) {
 	    						minor_max_occurence = key;
 	    						tmp_freq = Collections.frequency(listMinor, key);
 	    					}
-	    					frequency = false;
+	    					firstKey = false;
 	    				}
 	    				ListIterator<IBeacon> it = trackedBeacons.listIterator();
 	    				while(it.hasNext()) {
