@@ -88,7 +88,7 @@ public class DisplayNotification extends Activity {
     	    }
     	});
     	
-    	final SharedPreferences settings = getSharedPreferences("SolbeDexPrefs", 0);
+    	final SharedPreferences settings = getSharedPreferences("SolbeDexPrefs", MODE_PRIVATE);
     	// The position must already be saved under "latitude" and "longitude" in SolbeDexPrefs. The
     	// fallback default does not parse and throws NumberFormatException.
     	final double myLatitude = Double.valueOf(settings.getString(SETTING_LAT, ""));

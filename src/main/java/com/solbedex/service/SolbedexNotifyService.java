@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -364,7 +365,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 					// Reads the stored registration id
 					SharedPreferences settings;
-					settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+					settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					String tags = getUserTags();
 
 					String business_key = ReadProperties.readProperties(mCtx, "business_key");
@@ -443,7 +444,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						if (indoor.equals("yes") && outdoor.equals("no")) {
 							
 							// Resets the accuracy counter
-							SharedPreferences settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+							SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 							SharedPreferences.Editor prefEditor = settings.edit();
 							prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0);
 							prefEditor.commit();
@@ -469,11 +470,11 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						// If indoor && outdoor
 						if (indoor.equals("yes") && outdoor.equals("yes")) {
 
-							if(android.os.Build.VERSION.SDK_INT >= 18){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
 								if (checkBlueToothLEAvailability()) {
 
-									SharedPreferences settings = mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+									SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 									SharedPreferences.Editor prefEditor = settings.edit();
 									prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0);
 									prefEditor.commit();
@@ -519,7 +520,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 	public void startIBeaconService() {
 
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 			if (checkBlueToothLEAvailability()) {
 				
@@ -606,7 +607,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				String myLongitude = Double.toString(location.getLongitude());
 
 				SharedPreferences settings;
-				settings = mCtx.getSharedPreferences(PREF, 0);
+				settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 				prefEditor.putString(SETTING_LNG, myLongitude);
 				prefEditor.putString(SETTING_LAT, myLatitude);
@@ -642,7 +643,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 		String savedItems = "";
 
-		SharedPreferences settings = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		if (settings.contains(SETTING_TAGS)) {
 			savedItems = settings.getString(SETTING_TAGS,"");
 		} else {
@@ -652,7 +653,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		return savedItems;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public boolean checkBlueToothLEAvailability() {
 
 		// Use this check to determine whether BLE is supported on the device.
