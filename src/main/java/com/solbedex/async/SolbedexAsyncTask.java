@@ -27,7 +27,7 @@ public class SolbedexAsyncTask extends AsyncTask<Object, Void, Void> {
 			restService = new SolbedexRESTService();
 			// Expects six arguments: Strings at indexes 0–3 and 5, and a Float at index 4 that is
 			// unboxed to float. A wrong type throws ClassCastException.
-			restService.sendLocation((String) object[0], (String) object[1], (String)object[2] ,(String)object[3], (float)((Float) object[4]), (String)object[5]);
+			restService.sendLocation((String) object[0], (String) object[1], (String)object[2] ,(String)object[3], (Float) object[4], (String)object[5]);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -40,12 +40,12 @@ public class DisplayAlert extends Activity {
 
 		case 0:
 			
-			mSettings = android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS;
+			mSettings = Settings.ACTION_LOCATION_SOURCE_SETTINGS;
 			break;
 		
 		case 1:
 			
-			mSettings = android.provider.Settings.ACTION_NFC_SETTINGS;
+			mSettings = Settings.ACTION_NFC_SETTINGS;
 			break;
 			
 		case 2:

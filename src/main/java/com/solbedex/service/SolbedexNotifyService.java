@@ -364,8 +364,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				if (iBeacon != null) {
 
 					// Reads the stored registration id
-					SharedPreferences settings;
-					settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+					SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					String tags = getUserTags();
 
 					String business_key = ReadProperties.readProperties(mCtx, "business_key");
@@ -606,8 +605,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				String myLatitude = Double.toString(location.getLatitude());
 				String myLongitude = Double.toString(location.getLongitude());
 
-				SharedPreferences settings;
-				settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+				SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 				prefEditor.putString(SETTING_LNG, myLongitude);
 				prefEditor.putString(SETTING_LAT, myLatitude);

@@ -73,7 +73,6 @@ public class IBeaconService extends Service {
 			return;
 		} 
 		if (enable) {			
-			long scanPeriod = BACKGROUND_SCAN_PERIOD;			
 			scanCycleRunnable = new Runnable() {
 				@Override public void run() {									
 					bluetoothAdapter.stopLeScan(leScanCallback);
@@ -125,7 +124,7 @@ public class IBeaconService extends Service {
 					}
 				}
 			};		
-			handler.postDelayed(scanCycleRunnable, scanPeriod);            
+			handler.postDelayed(scanCycleRunnable, BACKGROUND_SCAN_PERIOD);            
 			// The list is replaced after the runnable is posted but before scanning starts. The
 			// runnable reads the field when it runs, so each window starts empty and sees only its
 			// own readings.
