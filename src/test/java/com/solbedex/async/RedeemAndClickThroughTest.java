@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 and 10: redeem checks and click-throughs reach the server. */
+/** Redeem checks and click-throughs reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemAndClickThroughTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 7 and 8: the geo message and alert dialogs. */
+/** The geo message and alert dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 

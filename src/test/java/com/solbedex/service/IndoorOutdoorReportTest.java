@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6, with indoor=yes and outdoor=yes. */
+/** Indoor and outdoor reports, with indoor=yes and outdoor=yes. */
 @RunWith(AppSettingsRunner.class)
 @AppSettings("both")
 public class IndoorOutdoorReportTest {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5, with indoor=yes, outdoor=no, dev_mode=yes and updateIntervalSeconds=10. */
+/** Indoor reports, with indoor=yes, outdoor=no, dev_mode=yes and updateIntervalSeconds=10. */
 @RunWith(AppSettingsRunner.class)
 @AppSettings("indoor")
 public class IndoorReportTest {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1 to 4 with the settings the library ships: outdoor only, walking, driving or cycling. */
+/** Outdoor reports with the settings the library ships: outdoor only, walking, driving or cycling. */
 @RunWith(RobolectricTestRunner.class)
 public class SolbedexServiceTest {
 
